@@ -1,0 +1,9 @@
+package sybevio.ui;
+
+public interface View {
+	
+	public void setUserObject(Object userObject);
+	
+	public Object getUserObject();
+	
+}

@@ -8,7 +8,7 @@ import javax.swing.Action;
 import javax.swing.ImageIcon;
 import javax.swing.KeyStroke;
 
-public class RangeZoomAction extends at.ac.tuwien.cs.timevis.actions.AbstractRangeAction
+public class RangeZoomAction extends AbstractRangeAction
 {
 	private int factor;
 	

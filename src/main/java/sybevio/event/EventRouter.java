@@ -127,6 +127,7 @@ public class EventRouter {
 	public void tryExpandTemporal(String id, Point mousePoint){
     	if(timeVector.isEmpty()) return;
     	for(int i=0;i<timeVector.size();i++){
+    		if(!((TimeDisplay)timeVector.get(i)).isShowing()) continue;
     		Point panelPoint = ((TimeDisplay)timeVector.get(i)).getLocationOnScreen();
     		Rectangle panelRec = ((TimeDisplay)timeVector.get(i)).getBounds();
     		panelRec.x = panelPoint.x;

@@ -1118,7 +1118,8 @@ public class AsbruReader extends DefaultHandler {
 		} else if (inCompleteCondition) {
 			completeCombination = getValueDescribtion(type);
 		} else if (inIntensions) {
-			intensionCombination = getValueDescribtion(type);
+			// the intentions text is HTML: keep a less-than from being read as markup
+			intensionCombination = String.valueOf(getValueDescribtion(type)).replace(LESS_THAN, "&lt;");
 		}
 	}
 	

@@ -17,6 +17,9 @@ public class OverviewGraphCreator {
         // assign an ID to each node
         counter=0;
         overviewGraph = new SingleStepGraph();
+        // nodes outside the overview, those the walk from the root never reaches included
+        for(Iterator it=fullGraph.nodes(); it.hasNext();)
+            ((SingleStep)it.next()).setId("Id200");
         // iterate through fullGraph and add to overview graph
         SingleStep root =(SingleStep)fullGraph.getSpanningTree().getRoot();
         SingleStep tempNode=(SingleStep)overviewGraph.addNode();

@@ -475,6 +475,10 @@ public class LogicalFishEyeViewPanel extends JPanel
 		 {
 			lbl_abortCondition.setText (plan.getPlan().getAbortCondition ());
 		 }
+		 else
+		 {
+			lbl_abortCondition.setText("");
+		 }
 		 
 		 lbl_completeCondition.setText(plan.getPlan().getCompleteCondition());
 		 
@@ -540,7 +544,7 @@ public class LogicalFishEyeViewPanel extends JPanel
 			 
 			 if(clicked.getPlan().getAbortCondition() != null) 
 			 {
-				lbl_abortCondition2.setText ("<html><body>" + clicked.getPlan().getAbortCondition () + "</body></html>");
+				lbl_abortCondition2.setText ("<html><body>" + clicked.getPlan().getAbortCondition ().replace("<", "&lt;") + "</body></html>");
 			 }
 			 else {
 				 lbl_abortCondition2.setText("");
@@ -549,7 +553,7 @@ public class LogicalFishEyeViewPanel extends JPanel
 
 			 if(clicked.getPlan().getCompleteCondition() != null) 
 			 {
-				 lbl_completeCondition2.setText("<html><body>" + clicked.getPlan().getCompleteCondition() + "</body></html>");			 
+				 lbl_completeCondition2.setText("<html><body>" + clicked.getPlan().getCompleteCondition().replace("<", "&lt;") + "</body></html>");			 
 
 			 }
 			 else {
@@ -600,7 +604,7 @@ public class LogicalFishEyeViewPanel extends JPanel
 			 
 			 if(clicked.getPlan().getAbortCondition() != null) 
 			 {
-				 lbl_abortCondition3.setText ("<html><body>" + clicked.getPlan().getAbortCondition () + "</body></html>");
+				 lbl_abortCondition3.setText ("<html><body>" + clicked.getPlan().getAbortCondition ().replace("<", "&lt;") + "</body></html>");
 			 }
 			 else {
 				 lbl_abortCondition3.setText("");
@@ -608,7 +612,7 @@ public class LogicalFishEyeViewPanel extends JPanel
 
 			 if(clicked.getPlan().getCompleteCondition() != null) 
 			 {
-				 lbl_completeCondition3.setText("<html><body>" + clicked.getPlan().getCompleteCondition() + "</body></html>");			 
+				 lbl_completeCondition3.setText("<html><body>" + clicked.getPlan().getCompleteCondition().replace("<", "&lt;") + "</body></html>");			 
 			 }
 			 else {
 				lbl_completeCondition3.setText("");

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JLabel;
 
 import org.junit.Test;
 
+import prefuse.activity.Activity;
+import prefuse.activity.ActivityAdapter;
 import sybevio.ui.FilledLayeredPane;
 import sybevio.ui.LogicalFishEyeViewPanel;
 import sybevio.ui.LogicalFishEyeVisualization;
@@ -55,16 +60,66 @@ public class LogicalViewTest extends SybevioFixture {
 
 	@Test
 	public void expandImageDrillsInAndCaptionImageGoesBackUp() throws Exception {
-		clickLogical(logicalPlan("Follow-up"), 5, 1);
-		waitFor("caption of the opened plan", () -> shows("Follow-up"));
-		waitFor("its sub-plans", () -> logicalPlan("Discharge Check").isVisible());
+		clickLogical(logicalPlan("Phototherapy"), 5, 1);
+		waitFor("caption of the opened plan", () -> shows("Phototherapy"));
+		waitFor("its sub-plans", () -> logicalPlan("Check Bilirubin").isVisible());
+		// a less-than stays text in the HTML labels
+		assertTrue(shows("<html><body>bilirubin&lt;15</body></html>"));
+		assertTrue(shows("<html>Intensions: achieve (bilirubin&lt;normal)</html>"));
 
-		JLabel caption = caption("Follow-up");
+		goUp("Phototherapy");
+		waitFor("caption of the parent", () -> shows("Management of Neonatal Jaundice"));
+		waitFor("the parent's sub-plans", () -> logicalPlan("Phototherapy").isVisible()
+				&& !logicalPlan("Check Bilirubin").isVisible());
+	}
+
+	private void goUp(String title) {
+		JLabel caption = caption(title);
 		caption.dispatchEvent(new MouseEvent(caption, MouseEvent.MOUSE_RELEASED, 0, 0, 2, 5, 1, false,
 				MouseEvent.BUTTON1));
-		waitFor("caption of the parent", () -> shows("Management of Neonatal Jaundice"));
-		waitFor("the parent's sub-plans", () -> logicalPlan("Follow-up").isVisible()
-				&& !logicalPlan("Discharge Check").isVisible());
+	}
+
+	/** @return a latch that opens when the action of the logical view has run to its end */
+	private CountDownLatch finished(String action) {
+		CountDownLatch done = new CountDownLatch(1);
+		logical().getAction(action).addActivityListener(new ActivityAdapter() {
+			public void activityFinished(Activity a) {
+				done.countDown();
+			}
+		});
+		return done;
+	}
+
+	@Test
+	public void goingUpFromTheThirdLevelKeepsTheParentOpenOnTheNextLayout() throws Exception {
+		choose("/four-levels.xml");
+		clickLogical(logicalPlan("B"), 5, 1);
+		waitFor("B's sub-plans", () -> logicalPlan("C").isVisible());
+		clickLogical(logicalPlan("C"), 5, 1);
+		waitFor("C's sub-plans", () -> logicalPlan("D").isVisible());
+
+		CountDownLatch zoomedOut = finished("zoomOut");
+		goUp("C");
+		assertTrue(zoomedOut.await(10, TimeUnit.SECONDS));
+		assertTrue(shows("B") && logicalPlan("C").isVisible());
+
+		// moving the divider resizes the display, which lays the plan out again
+		CountDownLatch laidOut = finished("layout");
+		EventQueue.invokeAndWait(() -> {
+			frame.splt.setDividerLocation(frame.splt.getDividerLocation() + 40);
+			frame.splt.validate();
+		});
+		assertTrue(laidOut.await(10, TimeUnit.SECONDS));
+		assertTrue(shows("B"));
+		assertTrue(logicalPlan("C").isVisible() && !logicalPlan("B2").isVisible());
+	}
+
+	@Test
+	public void highlightWorksWithAPlanThatNoActivationReaches() throws Exception {
+		choose("/unreferenced-plan.xml");
+		clickLogical(logicalPlan("First Step"), 30, 1);
+		assertTrue(logicalPlan("First Step").getHighlight());
+		assertTrue(bar("First Step").getHighlight());
 	}
 
 	@Test

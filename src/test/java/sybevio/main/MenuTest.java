@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -13,7 +15,6 @@ import java.util.Iterator;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
@@ -65,20 +66,6 @@ public class MenuTest extends SybevioFixture {
 		assertTrue(output, output.contains("SybeVio  <asbrufile>"));
 	}
 
-	private void choose(String resource) {
-		File file = new File(getClass().getResource(resource).getPath());
-		frame.fc = new JFileChooser() {
-			public int showOpenDialog(java.awt.Component parent) {
-				return APPROVE_OPTION;
-			}
-
-			public File getSelectedFile() {
-				return file;
-			}
-		};
-		frame.loadItem.doClick();
-	}
-
 	@Test
 	public void loadRebuildsTheViewsAndKeepsThePlanOnABadFile() throws Exception {
 		choose("/small-plan.xml");
@@ -112,6 +99,22 @@ public class MenuTest extends SybevioFixture {
 	}
 
 	@Test
+	public void draggingTheCaptionOntoABarAfterALoadOpensThePlanThere() throws Exception {
+		choose("/small-plan.xml");
+		waitFor("bar of the loaded plan", () -> hasBar("Small Plan"));
+		PlanNode root = plan(frame.timedis.getTimeVisualization(), TimeVisualization.NODES, "Small Plan");
+		Point drop = mouseAt(root, 5, 1).getPoint();
+		Point display = frame.timedis.getLocationOnScreen();
+		drop.translate(display.x, display.y);
+
+		JLabel caption = find(frame.logicalPanel, JLabel.class, l -> "Small Plan".equals(l.getText())).get(0);
+		caption.dispatchEvent(new MouseEvent(caption, MouseEvent.MOUSE_DRAGGED, 0, 0, 20, 5, 0, false));
+		caption.dispatchEvent(new MouseEvent(caption, MouseEvent.MOUSE_RELEASED, 0, 0, 20, 5, drop.x, drop.y, 1,
+				false, MouseEvent.BUTTON1));
+		waitFor("bar of the sub-plan", () -> hasBar("First Step"));
+	}
+
+	@Test
 	public void exitDisposesTheWindow() {
 		frame.exitItem.doClick();
 		assertFalse(frame.isDisplayable());
@@ -120,21 +123,26 @@ public class MenuTest extends SybevioFixture {
 	@Test
 	public void switchingTheLogicalViewKeepsPlanAndHighlight() throws Exception {
 		LogicalVisualization vis = ((LogicalPlanViewPanel) frame.logicalPanel).planvis;
+		ExpandedStateToggler toggler = control(vis.getDisplay(0), ExpandedStateToggler.class);
 		PlanNode diagnostics = plan(vis, LogicalVisualization.PLANS_NODES, "Diagnostic Work-up");
 		waitFor("plans laid out", () -> diagnostics.isVisible());
-		control(vis.getDisplay(0), ExpandedStateToggler.class).itemClicked(diagnostics, mouseAt(diagnostics, 30, 1));
-		String id = diagnostics.getPlan().getId();
+		toggler.itemClicked(diagnostics, mouseAt(diagnostics, 5, 1));
+		PlanNode bloodTests = plan(vis, LogicalVisualization.PLANS_NODES, "Blood Tests");
+		waitFor("its sub-plans", () -> bloodTests.isVisible());
+		toggler.itemClicked(bloodTests, mouseAt(bloodTests, 30, 1));
+		String id = bloodTests.getPlan().getId();
 
 		frame.fishEyeItem.doClick();
 		LogicalFishEyeViewPanel fisheye = (LogicalFishEyeViewPanel) frame.logicalPanel;
 		assertEquals(id, fisheye.getHighlighted());
-		waitFor("fisheye caption", () -> shows("Management of Neonatal Jaundice"));
+		waitFor("fisheye caption", () -> shows("Diagnostic Work-up"));
+		assertFalse("the root's abort condition", shows("bilirubin>25"));
 		assertFalse(frame.overviewWindowItem.isEnabled());
 
 		frame.overviewItem.doClick();
 		LogicalPlanViewPanel detail = (LogicalPlanViewPanel) frame.logicalPanel;
 		assertEquals(id, detail.getHighlighted());
-		waitFor("detail caption", () -> shows("Management of Neonatal Jaundice"));
+		waitFor("detail caption", () -> shows("Diagnostic Work-up"));
 		assertTrue(frame.overviewWindowItem.isEnabled());
 		assertTrue(frame.overviewFrame.getParent() == frame.getLayeredPane());
 	}

@@ -7,12 +7,15 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import javax.swing.JFileChooser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +45,21 @@ public abstract class SybevioFixture {
 	@After
 	public void stop() throws Exception {
 		EventQueue.invokeAndWait(() -> frame.dispose());
+	}
+
+	/** Loads the plan file of the test resource with File > Load Asbruplan. */
+	protected void choose(String resource) {
+		File file = new File(getClass().getResource(resource).getPath());
+		frame.fc = new JFileChooser() {
+			public int showOpenDialog(java.awt.Component parent) {
+				return APPROVE_OPTION;
+			}
+
+			public File getSelectedFile() {
+				return file;
+			}
+		};
+		frame.loadItem.doClick();
 	}
 
 	/** Waits up to ten seconds for the condition, as prefuse runs its actions on its own thread. */

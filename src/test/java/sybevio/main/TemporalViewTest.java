@@ -128,5 +128,6 @@ public class TemporalViewTest extends SybevioFixture {
 		OverviewNode node = (OverviewNode) nodes.next();
 		control(overview, TooltipCreator.class).itemEntered(node, mouseAt(node, 2, 0));
 		assertTrue(overview.getToolTipText().contains(node.getPlan().getTitle()));
+		assertFalse(overview.getToolTipText().contains("Start:"));
 	}
 }

@@ -30,7 +30,7 @@ public class TooltipCreator extends ControlAdapter {
 			return;
 		}
 		String text = "<html><b>" + plan.getTitle().replace("\n", " ") + "</b>";
-		if (plan.getRealStart() != null) {
+		if (item instanceof PlanNode && plan.getRealStart() != null) {
 			DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 			text += "<br>Start: " + format.format(plan.getRealStart())
 					+ "<br>End: " + format.format(plan.getRealEnd());

@@ -367,7 +367,7 @@ public class LogicalPlanViewPanel extends JPanel
     		// show the abort condition, if one is defined
     		if (plan.getPlan().getAbortCondition() != null)
     		{
-    			lbl_abortCondition.setText("<html><body>" + plan.getPlan().getAbortCondition() + "</body></html>");
+    			lbl_abortCondition.setText("<html><body>" + plan.getPlan().getAbortCondition().replace("<", "&lt;") + "</body></html>");
     		}
     		else
     		{
@@ -377,7 +377,7 @@ public class LogicalPlanViewPanel extends JPanel
     		// show the complete condition, if one is defined
     		if (plan.getPlan().getCompleteCondition() != null)
     		{
-    			lbl_completeCondition.setText("<html><body>" + plan.getPlan().getCompleteCondition() + "</body></html>");
+    			lbl_completeCondition.setText("<html><body>" + plan.getPlan().getCompleteCondition().replace("<", "&lt;") + "</body></html>");
     		}
     		else
     		{

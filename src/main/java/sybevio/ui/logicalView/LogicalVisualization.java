@@ -557,6 +557,8 @@ public class LogicalVisualization extends Visualization {
             if (frac == 1.0) {
            	 // collapse all nodes
            	 ((LogicalVisualization)myItem.getVisualization()).collapseAll(((LogicalVisualization)myItem.getVisualization()).getGraph());
+           	 // keep the plan that the caption now shows expanded, as ZoomInAction does
+           	 ((LogicalPlanViewPanel)panel).plan.setExpanded(true);
            	 started = false;
             }
         }

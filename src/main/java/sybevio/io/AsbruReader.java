@@ -179,6 +179,7 @@ public class AsbruReader extends DefaultHandler {
 	private Stack planStack = null;
 	private Stack stepStack = null;
 	private Stack nestedStepStack = null;
+	private Stack subplanStepStacks = null;
 	private Stack nestedThenStepStack = null;
 	private Stack nestedElseStepStack = null;
 	private Stack thenStepStack = null;
@@ -269,6 +270,7 @@ public class AsbruReader extends DefaultHandler {
 			this.thenStepStack = new Stack();
 			this.assignmentStack = new Stack();
 			this.nestedStepStack = new Stack();
+			this.subplanStepStacks = new Stack();
 			this.elseStepStack = new Stack();
 			this.nestedElseStepStack = new Stack();
 			this.nestedThenStepStack = new Stack();
@@ -299,7 +301,7 @@ public class AsbruReader extends DefaultHandler {
 		Iterator it = plans.nodes();
 		while (it.hasNext()){
 			currStep = (SingleStep) it.next();
-			if (currStep.getType() == "ask"){
+			if ("ask".equals(currStep.getType())){
 				value = definitionMap.get(currStep.getAskParameter());
 				if (value != null)
 					currStep.setAskParmeter(value);
@@ -533,7 +535,7 @@ public class AsbruReader extends DefaultHandler {
 				plans.addAsSuccessor((SingleStep) stepStack.peek(), step);
 				stepStack.push(step);
 
-				this.nestedStepStack = (Stack)this.stepStack.clone();
+				this.subplanStepStacks.push(this.stepStack.clone());
 
 				// push this to the plan-stack too
 				planStack.push(step);
@@ -559,7 +561,7 @@ public class AsbruReader extends DefaultHandler {
 				step.setSubplanOrder(subplanOrder);
 				stepStack.push(step);
 
-				this.nestedStepStack = (Stack)this.stepStack.clone();
+				this.subplanStepStacks.push(this.stepStack.clone());
 
 				// push this to the plan-stack too
 				planStack.push(step);
@@ -580,10 +582,9 @@ public class AsbruReader extends DefaultHandler {
 			// so any contents are added to one level higher plans
 			// besides, this plan is finished
 			planStack.pop();
-			this.stepStack = (Stack)this.nestedStepStack.clone();
-			this.nestedStepStack.clear();
+			this.stepStack = (Stack)this.subplanStepStacks.pop();
 			
-			this.inNestedSubplan = false;
+			this.inNestedSubplan = !this.subplanStepStacks.empty();
 		}
 	}
 
@@ -851,6 +852,11 @@ public class AsbruReader extends DefaultHandler {
 				// add a new if-then-else step to the graph
 				step = this.plans.addIfThenElse((SingleStep)planStack.peek());
 				((SingleStep)planStack.peek()).setHasSubplans(true);
+				// the first step of a branch hangs on the enclosing if-then-else
+				if(inThenBranch)
+					plans.addAsThenBranch((SingleStep)nestedStepStack.peek(), step);
+				else if(inElseBranch)
+					plans.addAsElseBranch((SingleStep)nestedStepStack.peek(), step);
 			}
 			
 			if(lastThenElement != null){
@@ -1043,7 +1049,7 @@ public class AsbruReader extends DefaultHandler {
 				
 				((SingleStep) planStack.peek()).setCompleteCondition(left);
 			}
-		}else if(this.inIfThenElse){
+		}else if(this.inIfThenElse || this.inVariableAssignment){
 			if(this.inLeftSide){
 				String history = ((SingleStep) stepStack.peek()).getIfCondition();
 				String left = "";
@@ -1063,13 +1069,13 @@ public class AsbruReader extends DefaultHandler {
 			} else if(this.inVariableAssignment){
 				if(this.inThenBranch){
 					String history = ((SingleStep)thenStepStack.peek()).getAssignExpression();
-					((SingleStep)thenStepStack.peek()).setAssignExpression(history + name + assignmentStack.pop());
+					((SingleStep)thenStepStack.peek()).setAssignExpression(history + name + (assignmentStack.empty() ? "" : assignmentStack.pop()));
 				}else if(this.inElseBranch){
 					String history = ((SingleStep)elseStepStack.peek()).getAssignExpression();
-					((SingleStep)elseStepStack.peek()).setAssignExpression(history + name + assignmentStack.pop());
+					((SingleStep)elseStepStack.peek()).setAssignExpression(history + name + (assignmentStack.empty() ? "" : assignmentStack.pop()));
 				} else{
 					String history = ((SingleStep)stepStack.peek()).getAssignExpression();
-					((SingleStep)stepStack.peek()).setAssignExpression(history + name + assignmentStack.pop());
+					((SingleStep)stepStack.peek()).setAssignExpression(history + name + (assignmentStack.empty() ? "" : assignmentStack.pop()));
 				}
 			}
 		}
@@ -1084,7 +1090,13 @@ public class AsbruReader extends DefaultHandler {
 			}
 		}
 		if(this.inAsk){
-			((SingleStep) stepStack.peek()).setAskParmeter("Ask "+value);
+			if(!inThenBranch && !inElseBranch){
+				((SingleStep) stepStack.peek()).setAskParmeter("Ask "+value);
+			}else if(inElseBranch){
+				((SingleStep) elseStepStack.peek()).setAskParmeter("Ask "+value);
+			}else if(inThenBranch){
+				((SingleStep) thenStepStack.peek()).setAskParmeter("Ask "+value);
+			}
 		}else if(this.inIfThenElse){
 			if(this.inLeftSide){
 				((SingleStep) stepStack.peek()).setifCondition(((SingleStep) stepStack.peek()).getIfCondition() + value + ifCombination);
@@ -1392,6 +1404,9 @@ public class AsbruReader extends DefaultHandler {
 	}
 	
 	private void handleOperationElementEnd(String namespaceURI, String localName, String qName){
+		// only the operation of an assignment opened a parenthesis
+		if(!inVariableAssignment)
+			return;
 		if(!inThenBranch && !inElseBranch){
 			String history = ((SingleStep)stepStack.peek()).getAssignExpression();
 			((SingleStep)stepStack.peek()).setAssignExpression(history + ")" );
@@ -1434,6 +1449,7 @@ public class AsbruReader extends DefaultHandler {
 			((SingleStep) stepStack.peek()).setCyclicalText(startstring + "\n" +  repeat );
 		
 		nextIsCyclic = false;
+		nextRepeatSpec = false;
 		startstring = "";
 	}
 	

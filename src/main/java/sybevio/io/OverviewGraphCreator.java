@@ -47,8 +47,8 @@ public class OverviewGraphCreator {
                }
 
                 if((childEdge.getType().equals("Parent-Child"))){
-                    // if not performed by the user
-                    if(!child.getUserPerformed()){
+                    // if not performed by the user, nor below a step that is
+                    if(!child.getUserPerformed() && newParent != null){
                         newChild=(SingleStep)overviewGraph.addNode();
                         overviewGraph.addEdge(newParent, newChild);
                         newChild.setTitle(child.getTitle());

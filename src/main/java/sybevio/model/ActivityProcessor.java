@@ -136,7 +136,7 @@ public class ActivityProcessor {
 					s.setMaximumDuration(-1);
 					s.setLatestEnd(estart);
 					s.setEarliestEnd(estart);
-					s.setLatestEnd(estart);
+					s.setLatestStart(estart);
 					s.setMaxStart(null);
 					s.setMinStart(null);
 				}

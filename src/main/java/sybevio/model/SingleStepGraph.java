@@ -316,7 +316,7 @@ public class SingleStepGraph extends Graph {
 			String history = current.getAbortCondition();
 			if (history == null) {
 				current.setAbortCondition(parent.getAbortCondition());
-			} else {
+			} else if (parent.getAbortCondition() != null) {
 				current.setAbortCondition(parent.getAbortCondition() + " or (" + history + ")");
 			}
 
@@ -391,7 +391,7 @@ public class SingleStepGraph extends Graph {
 		Set addSet = new HashSet();
 
 		Iterator p = nodes();
-		loop: while (p.hasNext()) {
+		while (p.hasNext()) {
 			SingleStep search = (SingleStep) p.next();
 			if (!search.getTitle().equals("REF")) {
 				continue;
@@ -405,21 +405,25 @@ public class SingleStepGraph extends Graph {
 					for (Iterator inIt = search.inEdges(); inIt.hasNext();) {
 						SingleStepRelation in = (SingleStepRelation) inIt.next();
 
-						addEdge(in.getSourceNode(), temp);
+						((SingleStepRelation) addEdge(in.getSourceNode(), temp)).setType(in.getType());
 					}
 
 					for (Iterator inIt = search.outEdges(); inIt.hasNext();) {
 						SingleStepRelation out = (SingleStepRelation) inIt.next();
 
 						if (!out.equals(relation)) {
-							addEdge(temp, out.getTargetNode());
+							((SingleStepRelation) addEdge(temp, out.getTargetNode())).setType(out.getType());
 						}
 					}
 
 					deleteSet.add(search);
-					break loop;
+					break;
 				}
 			}
+		}
+		// remove the references only now: the node iterator must not change under the loop
+		for (Iterator it = deleteSet.iterator(); it.hasNext();) {
+			removeNode((SingleStep) it.next());
 		}
 	}
 }

@@ -269,6 +269,9 @@ public class sybevio_2 extends JFrame implements ActionListener, ItemListener {
 		} catch (Exception e) {
 
 			System.err.println(e);
+			// nothing to show at start-up: let the program end
+			if (!isVisible())
+				dispose();
 
 		}
 	}

@@ -112,7 +112,7 @@ public class AsbruEdgeRenderer extends AbstractShapeRenderer {
 
 		} else if (((PlanEdge) item).getRelation().getType() == "is_end_branch") {
 			g.fillPolygon(new DownArrow(poly.xpoints[5], poly.ypoints[5]));
-		} else {
+		} else if (!((PlanEdge) item).getRelation().isParentChildRelation()) {
 			g.fillPolygon(new DownArrow(poly.xpoints[3], poly.ypoints[3]));
 		}
 	}

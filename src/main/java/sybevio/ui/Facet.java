@@ -100,6 +100,8 @@ public class Facet extends JPanel implements IFacet, ActionListener {
 		setUp();
 		setContent(component);
 		this.expanded=expanded;
+		if (!expanded && !header)
+			collapse();
 	}
 	
 	/**

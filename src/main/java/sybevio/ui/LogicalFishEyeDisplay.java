@@ -27,6 +27,7 @@ public class LogicalFishEyeDisplay extends Display {
     public LogicalFishEyeDisplay(LogicalFishEyeVisualization v, boolean backmost) { this(v, 700, 600, backmost); }
     public LogicalFishEyeDisplay(LogicalFishEyeVisualization v, int w, int h, boolean backmost) {
         this.backmost = backmost;
+        setSize(w, h);
         setVisualization(v != null ? v : new LogicalVisualization());      
         toggler = new FishEyeExpandedStateToggler(LogicalVisualization.PLANS_NODES,"");     
         addControlListener(toggler);        

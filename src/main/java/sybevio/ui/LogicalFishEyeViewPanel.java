@@ -483,6 +483,7 @@ public class LogicalFishEyeViewPanel extends JPanel
 		 lbl_completeCondition.setText(plan.getPlan().getCompleteCondition());
 		 
 		 // subplan order: 1 sequentially, 2 parallel, 3 any order, 4 unordered
+		 lbl_executionOrder.setVisible (true);
 		 switch (plan.getPlan ().getSubplanOrder ())
 		 {
 			 case 1:
@@ -808,8 +809,8 @@ public class LogicalFishEyeViewPanel extends JPanel
 			tempNode.setSize(1.0);
 			tempNode.setStartSize(1.0);
 			tempNode.setEndSize(1.0);
-			if (tempNode.getPlan().getType() == "planActivation"
-					||tempNode.getPlan().getType() == "plan") {
+			if ("planActivation".equals(tempNode.getPlan().getType())
+					|| "plan".equals(tempNode.getPlan().getType())) {
 				tempNode.setStartFillColor(ColorManager.getColorFor(tempNode.getPlan().getId()).getRGB());
 				tempNode.setEndFillColor(ColorManager.getColorFor(tempNode.getPlan().getId()).getRGB());
 				tempNode.setFillColor(ColorManager.getColorFor(tempNode.getPlan().getId()).getRGB());

@@ -160,5 +160,13 @@ public class LogicalViewTest extends SybevioFixture {
 		toggler.itemClicked(followUp, mouseAt(followUp, 5, 1));
 		waitFor("nested window closed", () -> nested.getWidth() == 0);
 		assertEquals(null, panel.planvis1.getOpen());
+
+		// after a leaf without sub-plan order, the caption shows the next plan's order and intentions again
+		clickBar(bar("Clinical Observation"), 40, 2);
+		waitFor("caption of the leaf", () -> shows("Clinical Observation"));
+		clickBar(bar("Management of Neonatal Jaundice"), 40, 2);
+		waitFor("caption of the root", () -> shows("Management of Neonatal Jaundice"));
+		assertTrue(find(panel, JLabel.class,
+				l -> "<html>Intensions: avoid (bilirubin>toxic)</html>".equals(l.getText())).get(0).isVisible());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Label;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.io.File;
@@ -35,6 +36,12 @@ import sybevio.ui.PlanNode;
 public abstract class SybevioFixture {
 
 	protected sybevio_2 frame;
+
+	static {
+		// the first MouseEvent of the tests must not meet the toolkit thread's first mouse crossing event
+		// in the class's initialisation: both wait for the other's lock
+		new MouseEvent(new Label(), MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false);
+	}
 
 	@Before
 	public void start() {

@@ -47,7 +47,7 @@ public class LogicalTopVisualization extends Visualization {
 
 		nodeRenderer = new PlanRenderer();
 
-		new DefaultRendererFactory(nodeRenderer);
+		setRendererFactory(new DefaultRendererFactory(nodeRenderer));
 
 		// -- set up processing actions --
 

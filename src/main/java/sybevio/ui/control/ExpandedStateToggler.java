@@ -112,7 +112,7 @@ public class ExpandedStateToggler extends ControlAdapter {
 		            item.getVisualization().run(runAfter);
 	        	}
         	} 
-    	} else if (e.getClickCount() == 2){
+    	} else if (e.getClickCount() == 2 && item instanceof PlanNode){
     		 ((LogicalPlanViewPanel)((LogicalVisualization)item.getVisualization()).panel).listener.expandTemporal(((PlanNode)item).getPlan().getId());
     	}
     }

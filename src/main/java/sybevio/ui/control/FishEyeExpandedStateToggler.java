@@ -111,7 +111,7 @@ public class FishEyeExpandedStateToggler extends ControlAdapter {
 	            	((LogicalFishEyeViewPanel)((LogicalFishEyeVisualization)item.getVisualization()).panel).setAllVisHighlight(((PlanNode)item).getPlan().getId());
 	        	}
         	} 
-    	} else if (e.getClickCount() == 2){
+    	} else if (e.getClickCount() == 2 && item instanceof PlanNode){
     		 ((LogicalFishEyeViewPanel)((LogicalFishEyeVisualization)item.getVisualization()).panel).listener.expandTemporal(((PlanNode)item).getPlan().getId());
     	}
     }

@@ -71,6 +71,7 @@ public class TimeExpandedStateToggler extends ControlAdapter {
     	if(e.getClickCount() == 1) {
 	        if ( isToggleable(item) ) {
 	        	Point p=e.getPoint();
+	        	item.getVisualization().getDisplay(0).getAbsoluteCoordinate(e.getPoint(), p);
 	        	if(!item.isExpanded()) {
 	        		if(p.getX() < (item.getBounds().getMinX()+9+2) && p.getY() <(item.getBounds().getMinY()+9+2)) {
 	        			item.setExpanded(!item.isExpanded());
@@ -83,12 +84,12 @@ public class TimeExpandedStateToggler extends ControlAdapter {
 	    			item.setExpanded(!item.isExpanded());
 	    			item.getVisualization().run(runAfter);
 	    		}
-        	} else {
+        	} else if (item instanceof PlanNode) {
         	
 	        		((TimeVisualization)item.getVisualization()).setHighlighted(((PlanNode)item).getPlan().getId(),false);
 		            item.getVisualization().run(runAfter);
             } 
-    	} else {
+    	} else if (item instanceof PlanNode) {
     		((TimeDisplay)item.getVisualization().getDisplay(0)).listener.expandLogical(((PlanNode)item).getPlan().getId());
     	}
     	dragged=false;
@@ -98,7 +99,7 @@ public class TimeExpandedStateToggler extends ControlAdapter {
     }
     public void itemReleased(VisualItem item, MouseEvent e){
     	Point p=e.getPoint();
-    	if(dragged)
+    	if(dragged && item instanceof PlanNode)
     		((TimeDisplay)item.getVisualization().getDisplay(0)).listener.tryExpandLogical(((PlanNode)item).getPlan().getId(),e.getLocationOnScreen());
     	item.getVisualization().getDisplay(0).getParent().setCursor(Cursor.getDefaultCursor());
     	dragged=false;

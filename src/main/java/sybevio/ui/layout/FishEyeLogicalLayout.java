@@ -132,7 +132,7 @@ public class FishEyeLogicalLayout extends TreeLayout {
 	        SingleStepRelation rel = edge.getRelation();
 	        PlanNode child = (PlanNode)edge.getTargetItem();
             
-            if ((rel.isParentChildRelation())&&(child.getPlan().getType()=="planActivation")) {
+            if ((rel.isParentChildRelation())&&("planActivation".equals(child.getPlan().getType()))) {
                 return false;
             }
         }
@@ -217,9 +217,10 @@ public class FishEyeLogicalLayout extends TreeLayout {
             }
         }
 
-        //now relayout nodes
+        //now relayout nodes; no open area until the open child sets one
         double dy = 40;
         double ypos = getVisualization().getDisplay(0).getDisplayY()+dy;
+        ((LogicalFishEyeDisplay)getVisualization().getDisplay(0)).setOpen(new Rectangle(0,0,0,0));
 
         for (@SuppressWarnings("unchecked")
 		Iterator<PlanEdge> iter = parent.outEdges(); iter.hasNext();) {
@@ -234,9 +235,6 @@ public class FishEyeLogicalLayout extends TreeLayout {
                     child.setY(ypos);
                     child.setX(getVisualization().getDisplay(0).getDisplayX()+getVisualization().getDisplay(0).getWidth()/2);
                     ypos = child.getBounds().getMaxY()+dy;
-                    //set opendimensions to zero
-                    log.debug("set open: "+0);
-                    ((LogicalFishEyeDisplay)getVisualization().getDisplay(0)).setOpen(new Rectangle(0,0,0,0));
                 } else { //set its position to the middle and open a window below it
                     child.setY(ypos);
                     child.setX(getVisualization().getDisplay(0).getDisplayX()+getVisualization().getDisplay(0).getWidth()/2);
@@ -504,6 +502,10 @@ public class FishEyeLogicalLayout extends TreeLayout {
                 } else { //set its position to the middle
                     Rectangle open = new Rectangle();
 
+                    //get max width of the first child and its successors
+                    maxx=0;
+                    getMaxX(firstChild);
+
                     xpos_flowchart = getVisualization().getDisplay(0).getDisplayX()+10+ .5*maxx;
                     firstChild.setY(ypos_flowchart+firstChild.getBounds().getHeight()*.5);
                     firstChild.setX(getVisualization().getDisplay(0).getDisplayX()+getVisualization().getDisplay(0).getWidth()/2);
@@ -517,10 +519,6 @@ public class FishEyeLogicalLayout extends TreeLayout {
 
                     ((LogicalFishEyeDisplay)getVisualization().getDisplay(0)).setOpen(open);
 
-                    //now get max width of the first child and its successors
-                    maxx=0;
-                    getMaxX(firstChild);
-                    
                     //now update ypos
                     ypos_flowchart += open.getHeight();
                 }
@@ -605,8 +603,6 @@ public class FishEyeLogicalLayout extends TreeLayout {
         if (!child.isOpen()){
             child.setY(ypos_flowchart+child.getBounds().getHeight()*.5);
             child.setX(xpos_flowchart);
-
-            ((LogicalFishEyeDisplay)getVisualization().getDisplay(0)).setOpen(new Rectangle(0,0,0,0));
         } else { //set its position to the middle
             child.setY(ypos_flowchart+child.getBounds().getHeight()*.5);
             child.setX(getVisualization().getDisplay(0).getDisplayX()+getVisualization().getDisplay(0).getWidth()/2);

@@ -143,8 +143,8 @@ public class FullLogicalLayout extends TreeLayout {
 		}
 		try {
 			((LogicalVisualization) getVisualization()).zoomOutItem.p = new Point();
-			((LogicalVisualization) getVisualization()).zoomOutItem.p.x = (this.getVisualization().getDisplay(0).getHeight() / 2 + this.getVisualization().getDisplay(0).getX());
-			((LogicalVisualization) getVisualization()).zoomOutItem.p.y = (this.getVisualization().getDisplay(0).getWidth() / 2 + this.getVisualization().getDisplay(0).getY());
+			((LogicalVisualization) getVisualization()).zoomOutItem.p.x = (this.getVisualization().getDisplay(0).getWidth() / 2 + this.getVisualization().getDisplay(0).getX());
+			((LogicalVisualization) getVisualization()).zoomOutItem.p.y = (this.getVisualization().getDisplay(0).getHeight() / 2 + this.getVisualization().getDisplay(0).getY());
 		} catch (Exception e) {
 		}
 		// now layout the children

@@ -22,7 +22,9 @@ public class LogicalDisplay extends Display {
 	}
 	
 	public LogicalDisplay(LogicalVisualization planVisualization) {
-		setVisualization((planVisualization!=null)?planVisualization:new LogicalVisualization());
+		if (planVisualization == null)
+			planVisualization = new LogicalVisualization();
+		setVisualization(planVisualization);
 		
 		addControlListener(new ExpandedStateToggler(LogicalVisualization.PLANS_NODES, "color"));
 		addControlListener(new PanControl());
@@ -32,7 +34,8 @@ public class LogicalDisplay extends Display {
 		planVisualization.zoomToItem.setDisplay(this);
 		planVisualization.zoomOutItem.setDisplay(this);
 		
-		((LogicalPlanViewPanel)planVisualization.panel).createLogicalView((PlanNode)planVisualization.getGraph().getSpanningTree().getRoot());
+		if (planVisualization.panel != null)
+			((LogicalPlanViewPanel)planVisualization.panel).createLogicalView((PlanNode)planVisualization.getGraph().getSpanningTree().getRoot());
 	}
 	
 	class ResizeHandler extends ComponentAdapter {

@@ -415,11 +415,11 @@ public class LogicalPlanViewPanel extends JPanel
     		lbl_planTitle.setIcon(IMG_EXPANDED);
 
     		PlanNode actual = plan;
-    		String breadcrumb = actual.getPlan().getName();
+    		String breadcrumb = actual.getPlan().getName().replace("<", "&lt;");
     		while(actual.getParent() != null)
     		{
     			actual = (PlanNode) actual.getParent();
-    			breadcrumb = actual.getPlan().getName() + " > "+breadcrumb;
+    			breadcrumb = actual.getPlan().getName().replace("<", "&lt;") + " > "+breadcrumb;
     		}
     		lbl_breadcrumbs.setText("<html><body>"+breadcrumb+"</body></html>");
                 

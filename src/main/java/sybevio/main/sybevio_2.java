@@ -131,8 +131,6 @@ public class sybevio_2 extends JFrame implements ActionListener, ItemListener {
 	        System.setProperty( "apple.awt.showGrowBox","false" );
 	        System.setProperty( "apple.awt.brushMetalLook","false" );
 	        System.setProperty( "apple.awt.brushMetalRounded","true" );
-	        System.setProperty( "apple.awt.brushMetalRounded","true" );
-	        System.setProperty( "apple.awt.brushMetalRounded","true" );
 	        SwingUtilities.updateComponentTreeUI( this );
 	    } catch (Exception exc) {
 	      System.out.println( "Error setting native LAF: " + exc );

@@ -410,14 +410,14 @@ public class sybevio_2 extends JFrame implements ActionListener, ItemListener {
 		patient.setFont(new Font(ofont.getName(), Font.BOLD, ofont.getSize()));
 		quickViewPanel.add(patient);
 
-		ParameterPanel testpanel = new ParameterPanel("tcSaO2", "%");		
-		quickViewPanel.add(testpanel);
+		ParameterPanel tcSaO2Panel = new ParameterPanel("tcSaO2", "%");		
+		quickViewPanel.add(tcSaO2Panel);
 
-		ParameterPanel testpanel2 = new ParameterPanel("PtcCo2", "%");
-		quickViewPanel.add(testpanel2);
+		ParameterPanel ptcCo2Panel = new ParameterPanel("PtcCo2", "%");
+		quickViewPanel.add(ptcCo2Panel);
 
-		ParameterPanel testpanel3 = new ParameterPanel("FiO2", "mmHg");
-		quickViewPanel.add(testpanel3);
+		ParameterPanel fiO2Panel = new ParameterPanel("FiO2", "mmHg");
+		quickViewPanel.add(fiO2Panel);
 
 		add(quickViewPanel, BorderLayout.NORTH);
 	}

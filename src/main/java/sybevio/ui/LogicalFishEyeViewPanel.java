@@ -204,7 +204,7 @@ public class LogicalFishEyeViewPanel extends JPanel
         					// clicks on the icon step up to the parent plan, clicks on the text highlight the plan;
         					// the leading offset corresponds to the 2 pixel-wide empty border
         					// and the 4 pixel-wide gap between the icon and text
-        					if ( p.x < ((JLabel)lbl_planTitle).getIcon().getIconWidth() + BORDER_INSET + 4 )
+        					if ( p.x < lbl_planTitle.getIcon().getIconWidth() + BORDER_INSET + 4 )
         					{
         						if (plan == null) return;
         					    
@@ -228,10 +228,10 @@ public class LogicalFishEyeViewPanel extends JPanel
             					
             					Tree tree = null;
                 				
-            					tree = (Tree)planvis2.getGraph().getSpanningTree();
+            					tree = planvis2.getGraph().getSpanningTree();
                  				((LogicalFishEyeDisplay)planvis2.getDisplay(0)).toggler.collapseAll(tree);
                  					
-                 				tree = (Tree)planvis1.getGraph().getSpanningTree();
+                 				tree = planvis1.getGraph().getSpanningTree();
                  				((LogicalFishEyeDisplay)planvis1.getDisplay(0)).toggler.collapseAll(tree);
                  					
                  				planvis2.collapseAll(planvis2.getGraph());
@@ -596,7 +596,7 @@ public class LogicalFishEyeViewPanel extends JPanel
 			 
 			 
 			 Tree tree = null;
- 			tree = (Tree)clicked.getGraph().getSpanningTree();
+ 			tree = clicked.getGraph().getSpanningTree();
 			((LogicalFishEyeDisplay)clicked.getVisualization().getDisplay (0)).toggler.collapseAll(tree);
 			 clicked.setOpen(true);
 			 ((LogicalFishEyeDisplay)clicked.getVisualization().getDisplay (0)).toggler.openedNode=clicked;
@@ -649,10 +649,10 @@ public class LogicalFishEyeViewPanel extends JPanel
 			 PlanNode foremost = clicked;
 			 Tree tree = null;
 			 							
-			 	tree = (Tree)planvis2.getGraph().getSpanningTree();
+			 	tree = planvis2.getGraph().getSpanningTree();
 				((LogicalFishEyeDisplay)planvis2.getDisplay(0)).toggler.collapseAll(tree);
 				
-				tree = (Tree)planvis1.getGraph().getSpanningTree();
+				tree = planvis1.getGraph().getSpanningTree();
 				((LogicalFishEyeDisplay)planvis1.getDisplay(0)).toggler.collapseAll(tree);
 				
 				planvis2.collapseAll(planvis2.getGraph());
@@ -697,10 +697,10 @@ public class LogicalFishEyeViewPanel extends JPanel
 			 
 				Tree tree = null;
 				 							
-				 	tree = (Tree)planvis2.getGraph().getSpanningTree();
+				 	tree = planvis2.getGraph().getSpanningTree();
 					((LogicalFishEyeDisplay)planvis2.getDisplay(0)).toggler.collapseAll(tree);
 					
-					tree = (Tree)planvis1.getGraph().getSpanningTree();
+					tree = planvis1.getGraph().getSpanningTree();
 					((LogicalFishEyeDisplay)planvis1.getDisplay(0)).toggler.collapseAll(tree);
 					
 					planvis2.collapseAll(planvis2.getGraph());

@@ -84,15 +84,15 @@ public class LogicalFishEyeVisualization extends Visualization {
         
         // Predicates we need to determine what will be rendered
         // and in which way
-        Predicate ask           = (Predicate)ExpressionParser.predicate(
+        Predicate ask           = ExpressionParser.predicate(
                 "INGROUP('"+PLANS_NODES+"') AND type == 'ask'");
-        Predicate ifThenElse    = (Predicate)ExpressionParser.predicate(
+        Predicate ifThenElse    = ExpressionParser.predicate(
                 "INGROUP('"+PLANS_NODES+"') AND type == 'ifThenElse'");
-        Predicate assignment      = (Predicate)ExpressionParser.predicate(
+        Predicate assignment      = ExpressionParser.predicate(
                 "INGROUP('"+PLANS_NODES+"') AND type == 'variableAssignment'");
-        Predicate cyclicalPlan =(Predicate)ExpressionParser.predicate(
+        Predicate cyclicalPlan =ExpressionParser.predicate(
                 "INGROUP('"+PLANS_NODES+"') AND cyclic == TRUE");
-        Predicate userPerformedPlan =(Predicate)ExpressionParser.predicate(
+        Predicate userPerformedPlan =ExpressionParser.predicate(
                 "INGROUP('"+PLANS_NODES+"') AND user_performed == TRUE");
         
         //create draw-renderer for edges

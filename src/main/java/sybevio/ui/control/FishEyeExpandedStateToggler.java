@@ -143,7 +143,7 @@ public class FishEyeExpandedStateToggler extends ControlAdapter {
 			open.height=(int)(openedNode.getVisualization().getDisplay(0).getHeight()*.8);
 			open.width=openedNode.getVisualization().getDisplay(0).getWidth()-40;
 			openedNode.setOpenBounds(open);
-			((LogicalFishEyeViewPanel)((LogicalFishEyeVisualization)openedNode.getVisualization()).panel).setOpenBounds(open,false,(PlanNode)openedNode);
+			((LogicalFishEyeViewPanel)((LogicalFishEyeVisualization)openedNode.getVisualization()).panel).setOpenBounds(open,false,openedNode);
     	} 
     	
     }

@@ -127,7 +127,7 @@ public class FishEyeLogicalLayout extends TreeLayout {
 
     	for (@SuppressWarnings("unchecked")
 		Iterator<PlanEdge> iter = expanded.outEdges(); iter.hasNext();) {
-    		PlanEdge edge = (PlanEdge)iter.next();
+    		PlanEdge edge = iter.next();
 
 	        SingleStepRelation rel = edge.getRelation();
 	        PlanNode child = (PlanNode)edge.getTargetItem();

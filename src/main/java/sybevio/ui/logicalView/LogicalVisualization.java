@@ -113,27 +113,27 @@ public class LogicalVisualization extends Visualization {
         
         // ** conditions ***********************************************************************************************
 		// ask plans
-		Predicate ask = (Predicate)ExpressionParser.predicate(
+		Predicate ask = ExpressionParser.predicate(
 				new StringBuilder("INGROUP('").append(PLANS_NODES)
 					.append("') AND type == 'ask'").toString());
 		
 		// if-then-else plans
-		Predicate ifThenElse = (Predicate)ExpressionParser.predicate(
+		Predicate ifThenElse = ExpressionParser.predicate(
 				new StringBuilder("INGROUP('").append(PLANS_NODES)
 					.append("') AND type == 'ifThenElse'").toString());
 		
 		// variable assignment plans
-		Predicate assignment = (Predicate)ExpressionParser.predicate(
+		Predicate assignment = ExpressionParser.predicate(
 				new StringBuilder("INGROUP('").append(PLANS_NODES)
 					.append("') AND type == 'variableAssignment'").toString());
 		
 		// plans having cyclic relations
-		Predicate cyclicalPlan = (Predicate)ExpressionParser.predicate(
+		Predicate cyclicalPlan = ExpressionParser.predicate(
 				new StringBuilder("INGROUP('").append(PLANS_NODES)
 				.append("') AND cyclic == TRUE").toString());
 		
 		// plans which must be performed by the user
-		Predicate userPerformedPlan = (Predicate)ExpressionParser.predicate(
+		Predicate userPerformedPlan = ExpressionParser.predicate(
 				new StringBuilder("INGROUP('").append(PLANS_NODES)
 				.append("') AND user_performed == TRUE").toString());
 		

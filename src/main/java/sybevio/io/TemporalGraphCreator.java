@@ -67,7 +67,7 @@ public class TemporalGraphCreator {
             return;
         }
         long duration = newParent.getMaximumDuration()/counter;
-        if (parent.getSubplanOrder()==2) duration= newParent.getMaximumDuration();
+        if (parent.getSubplanOrder()==SingleStep.PARALLEL) duration= newParent.getMaximumDuration();
         newParent.setHasSubplans(true);
         for(Iterator it=parent.outEdges(); it.hasNext();){
              childEdge=(SingleStepRelation)it.next();
@@ -94,7 +94,7 @@ public class TemporalGraphCreator {
                newChild.setMaximumDuration(lend.getTime() - estart.getTime());
                newChild.setMinimumDuration(eend.getTime() - lstart.getTime());
                iteratethroughGraph(child,newChild);
-               if(parent.getSubplanOrder()!=2){
+               if(parent.getSubplanOrder()!=SingleStep.PARALLEL){
                    actualTime=actualTime+duration;
                }
                

@@ -1,6 +1,7 @@
 package sybevio.ui;
 
 import sybevio.event.EventRouter;
+import sybevio.model.SingleStep;
 import sybevio.model.SingleStepGraph;
 import sybevio.model.SingleStepRelation;
 import sybevio.ui.logicalView.LogicalOverviewVisualization;
@@ -486,16 +487,16 @@ public class LogicalFishEyeViewPanel extends JPanel
 		 lbl_executionOrder.setVisible (true);
 		 switch (plan.getPlan ().getSubplanOrder ())
 		 {
-			 case 1:
+			 case SingleStep.SEQUENTIALLY:
 				 lbl_executionOrder.setIcon (IMG_SEQUENTIALLY);
 				 break;
-			 case 2:
+			 case SingleStep.PARALLEL:
 				 lbl_executionOrder.setIcon (IMG_PARALLEL);
 				 break;
-			 case 3:
+			 case SingleStep.ANY_ORDER:
 				 lbl_executionOrder.setIcon (IMG_ANY_ORDER);
 				 break;
-			 case 4:
+			 case SingleStep.UNORDERED:
 				 lbl_executionOrder.setIcon (IMG_UNORDERED);
 				 break;
 			 default:
@@ -563,16 +564,16 @@ public class LogicalFishEyeViewPanel extends JPanel
 			 }
 			 switch (clicked.getPlan().getSubplanOrder ())
 			 {
-				 case 1:
+				 case SingleStep.SEQUENTIALLY:
 					 lbl_executionOrder2.setIcon (IMG_SEQUENTIALLY);
 					 break;
-				 case 2:
+				 case SingleStep.PARALLEL:
 					 lbl_executionOrder2.setIcon (IMG_PARALLEL);
 					 break;
-				 case 3:
+				 case SingleStep.ANY_ORDER:
 					 lbl_executionOrder2.setIcon (IMG_ANY_ORDER);
 					 break;
-				 case 4:
+				 case SingleStep.UNORDERED:
 					 lbl_executionOrder2.setIcon (IMG_UNORDERED);
 					 break;
 				 default:
@@ -621,16 +622,16 @@ public class LogicalFishEyeViewPanel extends JPanel
 			 }
 			 switch (clicked.getPlan().getSubplanOrder ())
 			 {
-				 case 1:
+				 case SingleStep.SEQUENTIALLY:
 					 lbl_executionOrder3.setIcon (IMG_SEQUENTIALLY);
 					 break;
-				 case 2:
+				 case SingleStep.PARALLEL:
 					 lbl_executionOrder3.setIcon (IMG_PARALLEL);
 					 break;
-				 case 3:
+				 case SingleStep.ANY_ORDER:
 					 lbl_executionOrder3.setIcon (IMG_ANY_ORDER);
 					 break;
-				 case 4:
+				 case SingleStep.UNORDERED:
 					 lbl_executionOrder3.setIcon (IMG_UNORDERED);
 					 break;
 				 default:

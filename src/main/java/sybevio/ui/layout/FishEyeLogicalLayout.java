@@ -1,5 +1,6 @@
 package sybevio.ui.layout;
 
+import sybevio.model.SingleStep;
 import sybevio.model.SingleStepRelation;
 import sybevio.ui.LogicalFishEyeDisplay;
 import sybevio.ui.LogicalFishEyeViewPanel;
@@ -197,7 +198,7 @@ public class FishEyeLogicalLayout extends TreeLayout {
                 child.setVisible(true);
 
                 //for subplan order 1 show the successors of the first child
-                if ((parent.getPlan().getSubplanOrder()==1)&&(i==0)){
+                if ((parent.getPlan().getSubplanOrder()==SingleStep.SEQUENTIALLY)&&(i==0)){
                     layoutSuccessors(child,true);
                 }
 
@@ -279,7 +280,7 @@ public class FishEyeLogicalLayout extends TreeLayout {
                 child.setVisible(true);
 
                 //for subplan order 1 show the successors of the first child
-                if ((parent.getPlan().getSubplanOrder()==1)&&(i==0)){
+                if ((parent.getPlan().getSubplanOrder()==SingleStep.SEQUENTIALLY)&&(i==0)){
                     layoutSuccessors(child,true);
                 }
 
@@ -336,7 +337,7 @@ public class FishEyeLogicalLayout extends TreeLayout {
                 child.setVisible(true);
                 
                 //for subplan order 1 show the successors of the first child
-                if ((parent.getPlan().getSubplanOrder()==1)&&(i==0)){
+                if ((parent.getPlan().getSubplanOrder()==SingleStep.SEQUENTIALLY)&&(i==0)){
                     layoutSuccessors(child,true);
                 } else if (i==0){ //otherwise only the branches
                     layoutSuccessors(child,false);
@@ -455,7 +456,7 @@ public class FishEyeLogicalLayout extends TreeLayout {
                 edge.setVisible(false);
                 child.setVisible(true);
                 //for subplan order 1 show the successors of the first child
-                if ((parent.getPlan().getSubplanOrder()==1)&&(i==0)){
+                if ((parent.getPlan().getSubplanOrder()==SingleStep.SEQUENTIALLY)&&(i==0)){
                     layoutSuccessors(child,true);
                 } else if (i==0){ //otherwise only the branches
                     layoutSuccessors(child,false);

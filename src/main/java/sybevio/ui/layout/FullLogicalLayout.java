@@ -1,5 +1,6 @@
 package sybevio.ui.layout;
 
+import sybevio.model.SingleStep;
 import sybevio.model.SingleStepRelation;
 import sybevio.ui.PlanEdge;
 import sybevio.ui.PlanNode;
@@ -129,7 +130,7 @@ public class FullLogicalLayout extends TreeLayout {
 			if ((rel.isParentChildRelation())) {
 				edge.setVisible(false);
 				child.setVisible(true);
-				if (parent.getPlan().getSubplanOrder() == 1 && numChildren == 0) {
+				if (parent.getPlan().getSubplanOrder() == SingleStep.SEQUENTIALLY && numChildren == 0) {
 					layoutSuccessors(child, true);
 				}
 				numChildren++;
@@ -173,7 +174,7 @@ public class FullLogicalLayout extends TreeLayout {
 				edge.setVisible(false);
 				child.setVisible(true);
 				// Layout successors
-				if (parent.getPlan().getSubplanOrder() == 1 && numChildren == 0) {
+				if (parent.getPlan().getSubplanOrder() == SingleStep.SEQUENTIALLY && numChildren == 0) {
 					layoutSuccessors(child, true);
 				} else if (numChildren == 0) {
 					layoutSuccessors(child, false);

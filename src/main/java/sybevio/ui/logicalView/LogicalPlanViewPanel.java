@@ -1,6 +1,7 @@
 package sybevio.ui.logicalView;
 
 import sybevio.event.EventRouter;
+import sybevio.model.SingleStep;
 import sybevio.model.SingleStepGraph;
 import sybevio.model.SingleStepRelation;
 import sybevio.ui.PlanEdge;
@@ -387,13 +388,13 @@ public class LogicalPlanViewPanel extends JPanel
     		// set execution order icon and intentions
     		switch (plan.getPlan().getSubplanOrder())
     		{
-    		case 1: lbl_executionOrder.setIcon(IMG_SEQUENTIALLY);
+    		case SingleStep.SEQUENTIALLY: lbl_executionOrder.setIcon(IMG_SEQUENTIALLY);
     		break;
-    		case 2: lbl_executionOrder.setIcon(IMG_PARALLEL);
+    		case SingleStep.PARALLEL: lbl_executionOrder.setIcon(IMG_PARALLEL);
     		break;
-    		case 3: lbl_executionOrder.setIcon(IMG_ANY_ORDER);
+    		case SingleStep.ANY_ORDER: lbl_executionOrder.setIcon(IMG_ANY_ORDER);
     		break;
-    		case 4: lbl_executionOrder.setIcon(IMG_UNORDERED);
+    		case SingleStep.UNORDERED: lbl_executionOrder.setIcon(IMG_UNORDERED);
     		break;
     		default: lbl_executionOrder.setIcon(null);
     		}
